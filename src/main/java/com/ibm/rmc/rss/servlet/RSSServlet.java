@@ -58,16 +58,6 @@ public class RSSServlet extends HttpServlet {
 
     private static String _indexPath = null;
 
-    private static String _pathDocumentBase;
-
-    private static String _siteFolderName = null;
-
-    private Hits _hits;
-
-    private int _numHits;
-
-    private String analyzerName;
-
     /**
      * @see javax.servlet.http.HttpServlet#HttpServlet()
      */
@@ -139,13 +129,15 @@ public class RSSServlet extends HttpServlet {
             String requestUrl = request.getRequestURL().toString();
 
             // Get the context of the root resource
-            _pathDocumentBase = requestUrl.substring(0, requestUrl.lastIndexOf('/'));
-            _siteFolderName = IndexLoader.getSiteFolderName(_pathDocumentBase);
-            analyzerName = IndexLoader.getAnalyzerName();
+            String _pathDocumentBase = requestUrl.substring(0, requestUrl.lastIndexOf('/'));
+            String _siteFolderName = IndexLoader.getSiteFolderName(_pathDocumentBase);
+            String analyzerName = IndexLoader.getAnalyzerName();
+            Hits _hits;
+            int _numHits;
 
             try {
                 _hits = search(_indexPath, _queryString, "contents", analyzerName, order, findElementsOfType, tags); //$NON-NLS-1$
-                _numHits = _hits.length();
+                _numHits = _hits != null ? _hits.length() : 0;
 
                 // This map stores all the different UMA types and correspond
                 // number of the UMA object
@@ -176,7 +168,7 @@ public class RSSServlet extends HttpServlet {
                     // To limit the number of hits for each element type
                     if (null != resultNumberPerType) {
                         // type
-                        String elementType = umaType.stringValue();
+                        String elementType = umaType != null ? umaType.stringValue() : null;
                         // number
 
                         Integer elementNumber = resultNumberPerType.get(elementType);
@@ -208,7 +200,6 @@ public class RSSServlet extends HttpServlet {
                         if (null != titleField) {
                             String strTitle = titleField.stringValue();
                             if (null != strTitle) {
-                                strTitle = XMLUtil.escape(strTitle);
                                 entry.setTitle(strTitle);
                             }
                         }
@@ -216,7 +207,6 @@ public class RSSServlet extends HttpServlet {
                         if (null != umaType) {
                             String strUmaType = umaType.stringValue();
                             if (null != strUmaType) {
-                                strUmaType = XMLUtil.escape(strUmaType);
                                 SyndCategory cate = new SyndCategoryImpl();
                                 cate.setName(strUmaType);
                                 List<SyndCategory> cateList = new ArrayList<SyndCategory>();
@@ -228,7 +218,6 @@ public class RSSServlet extends HttpServlet {
                         if (null != summary) {
                             String strSummary = summary.stringValue();
                             if (null != strSummary) {
-                                strSummary = XMLUtil.escape(strSummary);
                                 SyndContent description = new SyndContentImpl();
                                 description.setType("text/plain");
                                 description.setValue(strSummary);
@@ -245,6 +234,7 @@ public class RSSServlet extends HttpServlet {
                 out.print(output.outputString(feed));
             } catch (Exception e) {
                 e.printStackTrace();
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 _numHits = 0;
                 _hits = null;
             }
@@ -305,6 +295,12 @@ public class RSSServlet extends HttpServlet {
                             sort = new Sort(sortField);
                         }
 
+                        String filter = "";
+
+                        if (findElementsOfType != null) {
+                            filter = " uma.type:" + findElementsOfType;
+                        }
+
                         try {
 
                             Analyzer analyzer = null;
@@ -323,12 +319,6 @@ public class RSSServlet extends HttpServlet {
                             // All terms of the query must match.
                             parser.setDefaultOperator(QueryParser.AND_OPERATOR);
 
-                            String filter = "";
-
-                            if (findElementsOfType != null) {
-                                filter = " uma.type:" + findElementsOfType;
-                            }
-
                             if (queryString != null) {
                                 q = parser.parse(queryString + filter + condition);
                             } else {
@@ -340,14 +330,16 @@ public class RSSServlet extends HttpServlet {
                             }
 
                         } catch (Throwable th) {
-                            // On failure, fall back to a search with the
+                            // On failure, fall back to the same search with the
                             // Chinese analyzer below.
                             hits = null;
 
                         }
 
                         if (hits == null) {
-                            q = QueryParser.parse(queryString, searchField, new ChineseAnalyzer());
+                            QueryParser chineseParser = new QueryParser(searchField, new ChineseAnalyzer());
+                            chineseParser.setDefaultOperator(QueryParser.AND_OPERATOR);
+                            q = chineseParser.parse((queryString != null ? queryString : "") + filter + condition);
                             if (q != null) {
                                 hits = searcher.search(q, sort);
                                 if (hits != null) {

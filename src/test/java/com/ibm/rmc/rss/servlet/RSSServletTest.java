@@ -12,10 +12,14 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
 import javax.servlet.ServletConfig;
@@ -66,13 +70,17 @@ public class RSSServletTest {
      * @return The body the servlet answers to a request with the given parameter names and values.
      */
     static String get(String... parameters) throws Exception {
+        return getAt("http://localhost:8080/site/RSSServlet", parameters);
+    }
+
+    static String getAt(String requestUrl, String... parameters) throws Exception {
         Map<String, String> values = new HashMap<String, String>();
         for (int i = 0; i < parameters.length; i += 2) {
             values.put(parameters[i], parameters[i + 1]);
         }
         StringWriter body = new StringWriter();
         servlet.doGet(fake(HttpServletRequest.class, Map.of("getParameter", values, "getRequestURL",
-                new StringBuffer("http://localhost:8080/site/RSSServlet"))),
+                new StringBuffer(requestUrl))),
                 fake(HttpServletResponse.class, Map.of("getWriter", new PrintWriter(body))));
         return body.toString();
     }
@@ -147,14 +155,30 @@ public class RSSServletTest {
     }
 
     @Test
-    public void queryThatFailsToParseIsSearchedAgainWithoutFilters() throws Exception {
-        assertEquals(SYSTEM, titles(feed("searchString", "system", "tags", "core(")));
+    public void queryThatFailsToParseIsNotSearchedWithoutItsFilters() throws Exception {
+        assertEquals(List.of(), titles(feed("searchString", "system", "findElementsOfType", "role", "tags", "core(")));
     }
 
     @Test
-    public void emptySearchAnswersNothing() throws Exception {
-        assertEquals("", get("searchString", ""));
-        assertEquals("", get());
+    public void emptySearchAnswersAnEmptyFeed() throws Exception {
+        assertEquals(List.of(), titles(feed("searchString", "")));
+        assertEquals(List.of(), titles(feed()));
         assertEquals(SYSTEM, titles(feed("searchString", "system")));
+    }
+
+    @Test
+    public void concurrentRequestsKeepTheirOwnHitsAndLinks() throws Exception {
+        String[][] requests = { { "http://localhost:8080/site/RSSServlet", "architecture" },
+                { "http://127.0.0.1:8080/site/RSSServlet", "use" } };
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        List<Future<String>> answers = new ArrayList<Future<String>>();
+        for (int i = 0; i < 400; i++) {
+            String[] request = requests[i % 2];
+            answers.add(pool.submit(() -> getAt(request[0], "searchString", request[1])));
+        }
+        for (int i = 0; i < 400; i++) {
+            assertEquals(getAt(requests[i % 2][0], "searchString", requests[i % 2][1]), answers.get(i).get());
+        }
+        pool.shutdown();
     }
 }
