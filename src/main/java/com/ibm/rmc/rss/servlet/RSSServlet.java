@@ -132,12 +132,10 @@ public class RSSServlet extends HttpServlet {
             String _pathDocumentBase = requestUrl.substring(0, requestUrl.lastIndexOf('/'));
             String _siteFolderName = IndexLoader.getSiteFolderName(_pathDocumentBase);
             String analyzerName = IndexLoader.getAnalyzerName();
-            Hits _hits;
-            int _numHits;
 
             try {
-                _hits = search(_indexPath, _queryString, "contents", analyzerName, order, findElementsOfType, tags); //$NON-NLS-1$
-                _numHits = _hits != null ? _hits.length() : 0;
+                Hits _hits = search(_indexPath, _queryString, "contents", analyzerName, order, findElementsOfType, tags); //$NON-NLS-1$
+                int _numHits = _hits != null ? _hits.length() : 0;
 
                 // This map stores all the different UMA types and correspond
                 // number of the UMA object
@@ -235,8 +233,6 @@ public class RSSServlet extends HttpServlet {
             } catch (Exception e) {
                 e.printStackTrace();
                 response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-                _numHits = 0;
-                _hits = null;
             }
 
         } catch (Exception e) {

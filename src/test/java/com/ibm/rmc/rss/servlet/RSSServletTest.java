@@ -170,6 +170,8 @@ public class RSSServletTest {
     public void concurrentRequestsKeepTheirOwnHitsAndLinks() throws Exception {
         String[][] requests = { { "http://localhost:8080/site/RSSServlet", "architecture" },
                 { "http://127.0.0.1:8080/site/RSSServlet", "use" } };
+        List<String> expected = List.of(getAt(requests[0][0], "searchString", requests[0][1]),
+                getAt(requests[1][0], "searchString", requests[1][1]));
         ExecutorService pool = Executors.newFixedThreadPool(2);
         List<Future<String>> answers = new ArrayList<Future<String>>();
         for (int i = 0; i < 400; i++) {
@@ -177,7 +179,7 @@ public class RSSServletTest {
             answers.add(pool.submit(() -> getAt(request[0], "searchString", request[1])));
         }
         for (int i = 0; i < 400; i++) {
-            assertEquals(getAt(requests[i % 2][0], "searchString", requests[i % 2][1]), answers.get(i).get());
+            assertEquals(expected.get(i % 2), answers.get(i).get());
         }
         pool.shutdown();
     }
